@@ -81,8 +81,8 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
     protected MainEntityType billEntityType;
 
     /**
-     * Recreated empty on every initVariable() call, so entries never carry over from one
-     * validate() run to the next.
+     * Recreated empty on every initVariable() call and cleared for each entry collection, so
+     * entries never carry over from one bill to the next.
      */
     protected Map<String, Set<UniqueInfo>> uniqueInfoMap;
 
@@ -147,6 +147,7 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
      * rules such as the minimum row count.
      */
     public void doValidateReplacementData(DynamicObjectCollection entryEntities, Consumer<String> consumer) {
+        uniqueInfoMap.clear();
         String ObjectNum = null;
         // When the collection has no DynamicObject parent, ObjectNum stays null and the
         // "pdm_ecobom" exclusion never applies.
