@@ -269,7 +269,7 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
                         // 规则 3.2：如果按数量替代等于“是”，则该替代组中成套替代必须等于“主料配套”
                         if (!isMainMaterialKit) {
                             // At most one of the two kit messages fires per row. A class other
-                            // than "A" reports message 12. Otherwise, a row not flagged as main
+                            // than "A" reports message 12. Otherwise, a row flagged as main
                             // material reports message 13.
                             consumer.accept(ResManager.loadKDString("{0}分录第{1}行，“{2}”等于“是”时，“{3}”必须等于“主料配套”。"
                                     , "AbstractReplacementSaveValidator_12", "mmc-fmm-business"
@@ -277,7 +277,7 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
                                     , String.valueOf(i + 1)
                                     , CaptionUtils.getFieldCaption(this.billEntityType, "entryrepbynum")
                                     , CaptionUtils.getFieldCaption(this.billEntityType, REPLACE_GROUP_REPCLASS)}));
-                        } else if (!replacementMainMaterial) {
+                        } else if (replacementMainMaterial) {
                             // 只有“成套替代”等于“主料配套”且“主选件物料”等于“否”时，“按数量替代”才允许等于“是”
                             consumer.accept(ResManager.loadKDString(
                                     "{0}分录第{1}行，只有“{2}”等于“主料配套”且“{3}”等于“否”时，“{4}”才允许等于“是”。"

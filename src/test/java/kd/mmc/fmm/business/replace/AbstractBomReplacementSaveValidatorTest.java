@@ -67,6 +67,13 @@ class AbstractBomReplacementSaveValidatorTest {
         assertEquals(Collections.singletonList(Collections.singletonList(
                 "entry分录“entryreplacegroup等于G1”的数据行必须存在至少两个不同“reppriority”的数据行。")),
                 validate(bill));
+        // A quantity row of a main-material kit must not be the main material.
+        DynamicObject quantityBill = bill(row("G1", 101L, 1, true, false, "entrygrouprepclass", "A"),
+                row("G1", 102L, 2, false, true, "entrygrouprepclass", "A", "entryrepbynum", true),
+                row("G1", 103L, 2, true, true, "entrygrouprepclass", "A", "entryrepbynum", true));
+        assertEquals(Collections.singletonList(Collections.singletonList(
+                "entry分录第3行，只有“entrygrouprepclass”等于“主料配套”且“entryisreplaceplanmm”等于“否”时，“entryrepbynum”才允许等于“是”。")),
+                validate(quantityBill));
     }
 
     @Test
