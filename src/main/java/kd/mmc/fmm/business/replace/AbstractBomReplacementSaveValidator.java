@@ -49,7 +49,7 @@ public class AbstractBomReplacementSaveValidator extends AbstractReplacementSave
     protected void onValidate(DynamicObject entryEntity, int index, Consumer<String> addErrorMessage) {
         String replacementGroupNo = entryEntity.getString("entryreplacegroup");
         long versionId = entryEntity.getLong("entryversion_id");
-        long materailId = entryEntity.getLong("entrymaterialid_id");
+        long materialId = entryEntity.getLong("entrymaterialid_id");
         long auxAttrId = entryEntity.getLong("entryauxproperty_id");
 
         // Rows with an equal group number share one set, including rows whose group number is
@@ -58,7 +58,7 @@ public class AbstractBomReplacementSaveValidator extends AbstractReplacementSave
                 uniqueInfoMap.computeIfAbsent(replacementGroupNo, k -> new HashSet<>(16));
         // The first row of a triple is accepted and only later repeats are reported, each with its
         // own one-based row number, e.g. index 4 shows row 5.
-        if (!uniqueInfoSet.add(new UniqueInfo(materailId, auxAttrId, versionId))) {
+        if (!uniqueInfoSet.add(new UniqueInfo(materialId, auxAttrId, versionId))) {
             // {0}分录第{1}行，“{2}等于{3}”时，“{4}”、“{5}”和“{6}”存在重复行。
             addErrorMessage.accept(
                     ResManager.loadKDString("{0}分录第{1}行，“{2}等于{3}”时，“{4}”、“{5}”和“{6}”存在重复行。",

@@ -148,13 +148,13 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
      */
     public void doValidateReplacementData(DynamicObjectCollection entryEntities, Consumer<String> consumer) {
         uniqueInfoMap.clear();
-        String ObjectNum = null;
-        // When the collection has no DynamicObject parent, ObjectNum stays null and the
+        String parentEntityName = null;
+        // When the collection has no DynamicObject parent, parentEntityName stays null and the
         // "pdm_ecobom" exclusion never applies.
         Object obj = entryEntities.getParent();
         if (obj instanceof DynamicObject) {
             DynamicObject pObj = (DynamicObject) obj;
-            ObjectNum = pObj.getDataEntityType().getName();
+            parentEntityName = pObj.getDataEntityType().getName();
         }
         // 检查替代分组重复性的Map
         Map<String, Map<String, Object>> replacementGroupMap = new HashMap<>(16);
@@ -165,7 +165,7 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
             // 获取替代组号
             String replacementGroupNo = entryEntity.getString("entryreplacegroup");
             // 如果替代组号为空，则不进行错误校验
-            if (!StringUtils.isBlank(replacementGroupNo) && test(entryEntity) && !"pdm_ecobom".equals(ObjectNum)) {
+            if (!StringUtils.isBlank(replacementGroupNo) && test(entryEntity) && !"pdm_ecobom".equals(parentEntityName)) {
                 // One item map per group number, created on the group's first qualifying row.
                 Map<String, Object> itemMap = replacementGroupMap.computeIfAbsent(replacementGroupNo, k -> new HashMap<>(16));
                 // 记录同一替代组的行数
@@ -421,10 +421,10 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
         // Depends on entryKey having been set by initVariable().
         DynamicObjectCollection entryEntities = dataEntity.getDynamicObjectCollection(this.entryKey);
         // 校验替代数据
-        doValidateReplacementData(entryEntities, erroMsg -> {
+        doValidateReplacementData(entryEntities, errorMsg -> {
             // Every message for this bill, whether a row error or a group error, is attached to
             // the same ExtendedDataEntity.
-            this.addErrorMessage(extendedDataEntity, erroMsg);
+            this.addErrorMessage(extendedDataEntity, errorMsg);
         });
     }
 
