@@ -151,17 +151,16 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
         String parentEntityName = null;
         // When the collection has no DynamicObject parent, parentEntityName stays null and the
         // "pdm_ecobom" exclusion never applies.
-        Object obj = entryEntities.getParent();
-        if (obj instanceof DynamicObject) {
-            DynamicObject pObj = (DynamicObject) obj;
-            parentEntityName = pObj.getDataEntityType().getName();
+        Object parent = entryEntities.getParent();
+        if (parent instanceof DynamicObject) {
+            parentEntityName = ((DynamicObject) parent).getDataEntityType().getName();
         }
         // 检查替代分组重复性的Map
         Map<String, Map<String, Object>> replacementGroupMap = new HashMap<>(16);
         // 单据体分录
         int entryEntitiesSize = entryEntities.size();
         for (int i = 0; i < entryEntitiesSize; i++) {
-            DynamicObject entryEntity = (DynamicObject) entryEntities.get(i);
+            DynamicObject entryEntity = entryEntities.get(i);
             // 获取替代组号
             String replacementGroupNo = entryEntity.getString("entryreplacegroup");
             // 如果替代组号为空，则不进行错误校验
@@ -192,9 +191,9 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
                 PriorityCheckInfo priorityCheckInfo = priorityMap.computeIfAbsent(priority, k -> new PriorityCheckInfo());
                 // 获取是否替换件
                 boolean isReplacementPart = entryEntity.getBoolean("entryisreplace");
-                boolean isMainRepMat =  entryEntity.getBoolean("entryisreplaceplanmm");
+                boolean replacementMainMaterial = entryEntity.getBoolean("entryisreplaceplanmm");
                 //非替换件且为主选件时记录标志
-                if(!isReplacementPart && isMainRepMat){
+                if(!isReplacementPart && replacementMainMaterial){
                 	itemMap.put(REPLACE_MAINMAT_REPMAT,true);
                 }
                 // Non-replacement rows of a group must share one priority. add() returns true only
@@ -213,7 +212,6 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
                             , CaptionUtils.getFieldCaption(this.billEntityType, "reppriority")}));
                 }
 
-                boolean replacementMainMaterial = entryEntity.getBoolean("entryisreplaceplanmm");
                 if (replacementMainMaterial) {
                     // Counts main-material rows across the whole group. The group check requires
                     // this count to be above zero unless the class is "B" or "C".
