@@ -511,9 +511,9 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
             Integer replacementMainMaterialCount = ConvertUtils.toInteger(itemMap.get("entryisreplaceplanmm"));
             // A missing value becomes an empty string, which fails both the "B" and "C"
             // exemptions.
-            String entrygrouprepclass = itemMap.get("entrygrouprepclass") == null ? "" : String.valueOf(itemMap.get("entrygrouprepclass"));
+            String groupReplaceClass = itemMap.get(REPLACE_GROUP_REPCLASS) == null ? "" : String.valueOf(itemMap.get(REPLACE_GROUP_REPCLASS));
             // 成套替代为B或C时不校验主选件
-            if (replacementMainMaterialCount == 0 && !"B".equals(entrygrouprepclass) && !"C".equals(entrygrouprepclass)) {
+            if (replacementMainMaterialCount == 0 && !"B".equals(groupReplaceClass) && !"C".equals(groupReplaceClass)) {
                 // For example, a group with no main-material row and class "A" is reported, while
                 // the same group with class "B" is not.
                 consumer.accept(ResManager.loadKDString(
