@@ -590,17 +590,17 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
                 // Walks priorities in ascending order. An "A" method sets existedReplacement, and
                 // a later non-"A" method then reports message 10. For example, priority 1 with "A"
                 // and priority 2 with "B" is reported, while "B" then "A" is not.
-                boolean flag = false;
+                boolean firstReplacementFound = false;
                 boolean existedReplacement = false;
                 for (Map.Entry<Integer, PriorityCheckInfo> priorityEntry : priorityMap.entrySet()) {
                     PriorityCheckInfo priorityCheckInfo = priorityEntry.getValue();
                     for (Object replacementMethodObj : priorityCheckInfo.getDuplicateSet("entryreplacemethod")) {
                         if (isReplaced(String.valueOf(replacementMethodObj))) {
                             existedReplacement = true;
-                            if (!flag) {
+                            if (!firstReplacementFound) {
                                 // The first "A" found leaves the rest of that priority's method
                                 // set unread.
-                                flag = true;
+                                firstReplacementFound = true;
                                 break;
                             }
                         } else if (existedReplacement) {
